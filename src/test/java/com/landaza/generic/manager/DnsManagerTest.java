@@ -105,7 +105,9 @@ public class DnsManagerTest {
         assertEquals(List.of(), answers);
         awaitAnswer();
         findUrlFromDns("faqUrl");
-        assertEquals(List.of(FAQ_URL, FAQ_URL), answers);
+        // The records lack this key: its default must stay.
+        findUrlFromDns(DnsManager.FORGET_PASSWORD_URL);
+        assertEquals(List.of(FAQ_URL, FAQ_URL, "https://www.client-site.example/oublie_login.php?webViewMode=1"), answers);
     }
 
     @Test
